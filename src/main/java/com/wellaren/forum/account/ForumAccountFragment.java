@@ -156,9 +156,9 @@ public final class ForumAccountFragment extends BaseFragment
 					ErrorLogger.log(ex);
 				}
 
-				// Refresh and search icons share the same contrast choice. White icons are used
-				// when luminance returns -1, black ones for any other value.
-				if (ColorUtils.luminance(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == -1)
+				// Refresh and search icons share the same contrast choice: white icons on a dark
+				// action bar, black ones on a light one.
+				if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
 				{
 					getItem.setIcon(R.drawable.ic_refresh_white_24dp);
 					searchItem.setIcon(R.drawable.ic_search_white_24dp);

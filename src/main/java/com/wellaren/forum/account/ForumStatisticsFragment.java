@@ -28,9 +28,14 @@ import com.wellaren.service.api.ServiceResult;
 import com.wellaren.task.BackgroundTask;
 import com.wellaren.util.ColorUtils;
 import com.wellaren.util.ErrorLogger;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.minute.crafts.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -65,7 +70,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		View rootView = null;
 
 		// check theme
-		if (appContext.prefManager.settings.PrimaryBgColor.equals("DARK")) {
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 			rootView = inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			rootView = inflater.inflate(R.layout.forum_statistics_light, null);
@@ -81,7 +86,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// get module id
 		this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 		
-		this.forumData = appContext.forumManager.getForumAccount(moduleId);
+		this.forumData = appContext.accountStore.getAccount(moduleId);
 		
 		// get views
 		statisticsCard = (CardViewNative) this.getActivity().findViewById(
@@ -105,7 +110,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			// The refresh icon is white or black to contrast with the action bar color. A color
 			// that cannot be parsed is logged, and the menu's default icon is kept.
-			if (ColorUtils.getContrastColor(Color.parseColor(appContext.prefManager.settings.ActionBarBgColor)) == Color.WHITE)
+			if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
 				refreshMenuItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			else
 				refreshMenuItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -142,17 +147,15 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	}
 
-	public final class StatisticsCard extends
-			it.gmariotti.cardslib.library.prototypes.a_2 {
+	public final class StatisticsCard extends CardWithList {
 		List<StatisticsItem> items;
 
-		private List<c_2> rows;
+		private List<ListObject> rows;
 
 		/**
 		 * This class represents the header title
 		 */
-		public final class StatisticsHeaderCard extends
-				it.gmariotti.cardslib.library.a.i {
+		public final class StatisticsHeaderCard extends CardHeader {
 			public String imageUrl;
 
 			public StatisticsHeaderCard(Context context) {
@@ -173,12 +176,11 @@ public final class ForumStatisticsFragment extends Fragment {
 						imageView.setVisibility(View.GONE);
 					} else {
 						try {
-							imageView.setController(((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) ((com.facebook.drawee.a.a.c_2) com.facebook.drawee.a.a.a_2.a
-									.b()
-									.a(com.facebook.imagepipeline.l.b_2.a(
-											Uri.parse(imageUrl)).a()))
-									.a(false)).a(imageView.getController()))
-									.c());
+							imageView.setController(Fresco.newDraweeControllerBuilder()
+									.setImageRequest(ImageRequestBuilder.newBuilderWithSource(
+											Uri.parse(imageUrl)).build())
+									.setAutoPlayAnimations(false).setOldController(imageView.getController())
+									.build());
 						} catch (Exception ex) {
 							ErrorLogger.log(ex);
 						}
@@ -189,7 +191,7 @@ public final class ForumStatisticsFragment extends Fragment {
 				if (t != null) {
 					t.setText(this.A);
 					// check theme
-					if (appContext.prefManager.settings.PrimaryBgColor.equals("DARK")) {
+					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 						t.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
 						t.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -204,7 +206,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final it.gmariotti.cardslib.library.a.i a() {
+		protected final CardHeader a() {
 			StatisticsHeaderCard header = new StatisticsHeaderCard(
 					this.v);
 			header.A = ForumStatisticsFragment.this.getString(R.string.statistics);
@@ -217,8 +219,8 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		protected final List<c_2> c() {
-			rows = new ArrayList<c_2>();
+		protected final List<ListObject> c() {
+			rows = new ArrayList<ListObject>();
 			for (StatisticsItem item : items) {
 				StatisticsRow row = new StatisticsRow(
 						StatisticsCard.this);
@@ -233,9 +235,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		@Override
-		public final View a(
-				it.gmariotti.cardslib.library.prototypes.a_2.c_2 baseRow,
-				View view) {
+		public final View a(ListObject baseRow, View view) {
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
@@ -261,7 +261,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		@Override
 		public final int d() {
 			// check theme
-			if (appContext.prefManager.settings.PrimaryBgColor.equals("DARK")) {
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return R.layout.forum_statistics_cardwithlist_item_light;
@@ -271,19 +271,17 @@ public final class ForumStatisticsFragment extends Fragment {
 		/**
 		 * A row of the statistics list
 		 */
-		public final class StatisticsRow extends
-				it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+		public final class StatisticsRow extends DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconResId;
 
-			public StatisticsRow(it.gmariotti.cardslib.library.a.b_2 card) {
+			public StatisticsRow(Card card) {
 				super(card);
-				a(new it.gmariotti.cardslib.library.prototypes.a_2.d_2() {
+				a(new OnItemClickListener() {
 					@Override
-					public final void a(
-							it.gmariotti.cardslib.library.prototypes.a_2.c_2 row) {
+					public final void a(ListObject row) {
 						StatisticsRow myRow = (StatisticsRow) row;
 						// Tapping a row shows the full value, including any part cut off in the
 						// row text.
@@ -331,13 +329,13 @@ public final class ForumStatisticsFragment extends Fragment {
 			try {
 
 				// load the forum configuration if not loaded yet
-				if (forumData.config == null) {
-					appContext.forumManager
-							.loadConfig(moduleId);
+				if (forumData.forum == null) {
+					appContext.accountStore
+							.loadForum(moduleId);
 				}
 
 				// load
-				serviceResult = appContext.forumManager
+				serviceResult = appContext.accountStore
 						.getStatistics(moduleId);
 
 			} catch (Exception ex) {

@@ -1,0 +1,15 @@
+package com.wellaren.util;
+
+import android.util.Log;
+
+public final class ErrorLogger
+{
+	private ErrorLogger()
+	{
+	}
+
+	public static void log(Exception ex)
+	{
+		Log.e("Forum", ex.toString(), ex);
+	}
+}
