@@ -16,6 +16,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +46,7 @@ public abstract class ForumTest
 	{
 		app = (ApplicationContext) RuntimeEnvironment.getApplication();
 		dataFile = Files.createTempFile("forum", ".properties");
-		Files.copy(Paths.get("stubs/server/forum.properties"), dataFile, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Paths.get("stubs/server/forum.properties"), dataFile, StandardCopyOption.REPLACE_EXISTING);
 		server = new ForumServer(URI.create(app.getString(R.string.forum_server_url)).getPort(), dataFile);
 	}
 

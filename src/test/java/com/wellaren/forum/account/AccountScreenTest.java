@@ -33,7 +33,6 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.model.forum.ForumAccount;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -65,7 +64,7 @@ public class AccountScreenTest extends ForumTest
 		return rows(screen, R.id.card_account) + " " + rows(screen, R.id.card_forum);
 	}
 
-	private View header()
+	private TextView header()
 	{
 		return ((View) activity.findViewById(R.id.card_account)).findViewById(R.id.card_header_title);
 	}
@@ -79,8 +78,8 @@ public class AccountScreenTest extends ForumTest
 	private void tap(String label)
 	{
 		View screen = activity.findViewById(android.R.id.content);
-		View card = screen.findViewById(label.startsWith("People") || label.equals("Statistics") ? R.id.card_forum : R.id.card_account);
-		row(card, card.getId(), label).performClick();
+		boolean forumEntry = label.equals("People") || label.equals("Statistics");
+		row(screen, forumEntry ? R.id.card_forum : R.id.card_account, label).performClick();
 	}
 
 	private void signIn(String userName, String password) throws Exception
@@ -139,7 +138,7 @@ public class AccountScreenTest extends ForumTest
 	{
 		start(0);
 		assertEquals(GUEST + " [People=, Statistics=]", cards());
-		assertEquals("Account", ((TextView) header()).getText().toString());
+		assertEquals("Account", header().getText().toString());
 		assertTrue(avatarRequest().contains("uri=res:/" + R.drawable.default_avatar_light + ","));
 		assertEquals("Forum", ((TextView) ((View) activity.findViewById(R.id.card_forum))
 				.findViewById(R.id.card_header_title)).getText().toString());
@@ -156,7 +155,7 @@ public class AccountScreenTest extends ForumTest
 		start(0);
 		signIn("alice", "wonderland");
 		assertEquals("[Messages=, Profile=, Sign out=] [People=, Statistics=]", cards());
-		assertEquals("alice", ((TextView) header()).getText().toString());
+		assertEquals("alice", header().getText().toString());
 		assertTrue(avatarRequest().contains("uri=http://localhost:8765/avatar/1,"));
 		assertEquals("alice", app.credentialStore.getUserName(app.accountStore.getAccount(0)));
 		assertTrue(menu().findItem(R.id.menu_search).isVisible());
@@ -168,7 +167,7 @@ public class AccountScreenTest extends ForumTest
 		start(0);
 		signIn("alice", "rabbit");
 		assertEquals(GUEST + " [People=, Statistics=]", cards());
-		assertEquals("Account", ((TextView) header()).getText().toString());
+		assertEquals("Account", header().getText().toString());
 	}
 
 	@Test
@@ -256,11 +255,11 @@ public class AccountScreenTest extends ForumTest
 		shadowOf(activity).clickMenuItem(R.id.menu_refresh);
 		assertSame(running, task.get(fragment));
 		drain();
-		assertEquals("carol", ((TextView) header()).getText().toString());
+		assertEquals("carol", header().getText().toString());
 
 		app.accountStore.getAccount(0).user = null;
 		fragment.onActivityResult(111, Activity.RESULT_CANCELED, null);
-		assertEquals("carol", ((TextView) header()).getText().toString());
+		assertEquals("carol", header().getText().toString());
 		drain();
 		assertEquals(SIGNED_IN + " [People=, Statistics=]", cards());
 	}
@@ -271,7 +270,7 @@ public class AccountScreenTest extends ForumTest
 		start(0);
 		assertEquals(R.drawable.ic_refresh_white_24dp,
 				shadowOf(menu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
-		assertEquals(app.getResources().getColor(R.color.theme_light_title), ((TextView) header()).getCurrentTextColor());
+		assertEquals(app.getResources().getColor(R.color.theme_light_title), header().getCurrentTextColor());
 
 		app.themeManager.theme.PrimaryBgColor = "DARK";
 		app.themeManager.theme.ActionBarBgColor = "#FFEB3B";
@@ -280,7 +279,7 @@ public class AccountScreenTest extends ForumTest
 				shadowOf(menu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
 		assertEquals(R.drawable.ic_search_black_24dp,
 				shadowOf(menu().findItem(R.id.menu_search).getIcon()).getCreatedFromResId());
-		assertEquals(app.getResources().getColor(R.color.theme_dark_title), ((TextView) header()).getCurrentTextColor());
+		assertEquals(app.getResources().getColor(R.color.theme_dark_title), header().getCurrentTextColor());
 		assertTrue(avatarRequest().contains("uri=res:/" + R.drawable.default_avatar_dark + ","));
 		TextView label = ((View) activity.findViewById(R.id.card_account)).findViewById(R.id.row_label);
 		assertEquals(app.getResources().getColor(R.color.theme_dark_text), label.getCurrentTextColor());
