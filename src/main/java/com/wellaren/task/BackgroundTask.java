@@ -57,9 +57,9 @@ public abstract class BackgroundTask
 
 	protected abstract void onCancelled();
 
-	public final void execute(Void... params)
+	public final void execute()
 	{
 		status = Status.RUNNING;
-		task.execute(params);
+		task.execute();
 	}
 }

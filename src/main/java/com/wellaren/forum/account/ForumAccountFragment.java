@@ -128,7 +128,7 @@ public final class ForumAccountFragment extends BaseFragment
 			MenuItem getItem = menu.findItem(R.id.menu_refresh);
 
 			// Find search
-			searchItem = (MenuItem) menu.findItem(R.id.menu_search);
+			searchItem = menu.findItem(R.id.menu_search);
 			// Search is offered only to accounts that can search or are signed in, and only when
 			// hosted by MainActivity. Its searchable info comes from that activity's component.
 			if ((account.canSearch() || account.isSignedIn()) && getActivity() instanceof MainActivity)
@@ -144,8 +144,7 @@ public final class ForumAccountFragment extends BaseFragment
 					SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
 					if (null != searchManager)
 					{
-						SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
-						SearchableInfo searchInfo = info;
+						SearchableInfo searchInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
 						searchView.setSearchableInfo(searchInfo);
 					}
 					searchView.setOnQueryTextListener(this);
@@ -238,7 +237,7 @@ public final class ForumAccountFragment extends BaseFragment
 
 			return null;
 		}
-	};
+	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -426,13 +425,8 @@ public final class ForumAccountFragment extends BaseFragment
 
 			// Color.argb(200, 60, 178, 239) tints each icon light blue at 200 of 255 alpha, about
 			// 78% opaque.
-			int colorA = 200;
-			int colorR = 60;
-			int colorG = 178;
-			int colorB = 239;
-
 			mImageView.setImageResource(card.icon);
-			mImageView.setColorFilter(Color.argb(colorA, colorR, colorG, colorB));
+			mImageView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
 		}
@@ -757,13 +751,8 @@ public final class ForumAccountFragment extends BaseFragment
 			label.setText(card.label);
 			value.setText(card.value);
 
-			int colorA = 200;
-			int colorR = 60;
-			int colorG = 178;
-			int colorB = 239;
-
 			mImageView.setImageResource(card.icon);
-			mImageView.setColorFilter(Color.argb(colorA, colorR, colorG, colorB));
+			mImageView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
 		}
@@ -898,7 +887,7 @@ public final class ForumAccountFragment extends BaseFragment
 				return false;
 			}
 		}
-	};
+	}
 
 	final class ProgressHideListener implements Animation.AnimationListener
 	{
@@ -906,7 +895,6 @@ public final class ForumAccountFragment extends BaseFragment
 
 		public ProgressHideListener(ProgressBar progressBar)
 		{
-			super();
 			this.progressBar = progressBar;
 		}
 

@@ -98,7 +98,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// load statistics
 		loadTask = new LoadStatisticsTask();
-		loadTask.execute(new Void[0]);
+		loadTask.execute();
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// taps never run two loads at once.
 			if (loadTask == null || loadTask.status == BackgroundTask.Status.FINISHED) {
 				loadTask = new LoadStatisticsTask();
-				loadTask.execute(new Void[0]);
+				loadTask.execute();
 			}
 			break;
 		default:
@@ -143,7 +143,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// Request code 111 always starts a fresh load, even if one is still running.
 		if (requestCode == 111) {
 			loadTask = new LoadStatisticsTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 	}
 
