@@ -125,7 +125,7 @@ public final class ForumAccountFragment extends BaseFragment
 		{
 
 			// Find refresh
-			MenuItem getItem = menu.findItem(R.id.menu_refresh);
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 
 			// Find search
 			searchItem = menu.findItem(R.id.menu_search);
@@ -159,12 +159,12 @@ public final class ForumAccountFragment extends BaseFragment
 				// action bar, black ones on a light one.
 				if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE)
 				{
-					getItem.setIcon(R.drawable.ic_refresh_white_24dp);
+					refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 					searchItem.setIcon(R.drawable.ic_search_white_24dp);
 				}
 				else
 				{
-					getItem.setIcon(R.drawable.ic_refresh_black_24dp);
+					refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
 					searchItem.setIcon(R.drawable.ic_search_black_24dp);
 				}
 			}
@@ -285,13 +285,13 @@ public final class ForumAccountFragment extends BaseFragment
 						{
 							PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 
-				             ImageRequest ir1 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
+				             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
 
 				             // Passing the old controller lets Fresco reuse it for the new
 				             // request. Auto-play is off, so animated images do not start playing
 				             // by themselves.
 				             builder.setOldController(iconView.getController());
-				             builder.setImageRequest(ir1);
+				             builder.setImageRequest(imageRequest);
 
 				             builder.setAutoPlayAnimations(false);
 
@@ -334,20 +334,20 @@ public final class ForumAccountFragment extends BaseFragment
 				{
 
 					@Override
-					public void a(ListObject mCard)
+					public void a(ListObject listObject)
 					{
 
-						final ForumItemCard action = (ForumItemCard) mCard;
+						final ForumItemCard card = (ForumItemCard) listObject;
 
 						// These action strings must match those assigned in c(). Any other value
 						// does nothing.
-						if (action.action.equals("STATISTICS"))
+						if (card.action.equals("STATISTICS"))
 						{
 							Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
-						else if (action.action.equals("PEOPLE"))
+						else if (card.action.equals("PEOPLE"))
 						{
 							Intent intent = new Intent(appContext, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -413,20 +413,20 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 
 		@Override
-		public View a(ListObject mCard, View view)
+		public View a(ListObject listObject, View view)
 		{
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView mImageView = (ImageView) view.findViewById(R.id.icon);
+			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 
-			ForumItemCard card = (ForumItemCard) mCard;
+			ForumItemCard card = (ForumItemCard) listObject;
 			label.setText(card.label);
 			value.setText(card.value);
 
 			// Color.argb(200, 60, 178, 239) tints each icon light blue at 200 of 255 alpha, about
 			// 78% opaque.
-			mImageView.setImageResource(card.icon);
-			mImageView.setColorFilter(Color.argb(200, 60, 178, 239));
+			iconView.setImageResource(card.icon);
+			iconView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
 		}
@@ -476,10 +476,10 @@ public final class ForumAccountFragment extends BaseFragment
 							{
 								PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 
-					             ImageRequest ir1 = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build();
+					             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build();
 
 					             builder.setOldController(iconView.getController());
-					             builder.setImageRequest(ir1);
+					             builder.setImageRequest(imageRequest);
 
 					             builder.setAutoPlayAnimations(false);
 
@@ -489,10 +489,10 @@ public final class ForumAccountFragment extends BaseFragment
 							{
 								 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 
-						             ImageRequest ir1 = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build();
+						             ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build();
 
 						             builder.setOldController(iconView.getController());
-						             builder.setImageRequest(ir1);
+						             builder.setImageRequest(imageRequest);
 
 						             builder.setAutoPlayAnimations(false);
 
@@ -503,10 +503,10 @@ public final class ForumAccountFragment extends BaseFragment
 						{
 							PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
 
-							ImageRequest ir1 = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
+							ImageRequest imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build();
 
 			                builder.setOldController(iconView.getController());
-			                builder.setImageRequest(ir1);
+			                builder.setImageRequest(imageRequest);
 
 			                builder.setAutoPlayAnimations(false);
 
@@ -550,36 +550,36 @@ public final class ForumAccountFragment extends BaseFragment
 				{
 
 					@Override
-					public void a(ListObject mCard)
+					public void a(ListObject listObject)
 					{
 
-						final AccountItemCard action = (AccountItemCard) mCard;
+						final AccountItemCard card = (AccountItemCard) listObject;
 
-						if (action.action.equals("MESSAGE"))
+						if (card.action.equals("MESSAGE"))
 						{
 							Intent intent = new Intent(appContext, ForumMessageActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
-						else if (action.action.equals("CONVERSATION"))
+						else if (card.action.equals("CONVERSATION"))
 						{
 							Intent intent = new Intent(appContext, ForumConversationActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
-						else if (action.action.equals("SETTINGS"))
+						else if (card.action.equals("SETTINGS"))
 						{
 							Intent intent = new Intent(appContext, ForumSettingsActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
-						else if (action.action.equals("PEOPLE"))
+						else if (card.action.equals("PEOPLE"))
 						{
 							Intent intent = new Intent(appContext, ForumPeopleActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							appContext.startActivity(intent);
 						}
-						else if (action.action.equals("PROFILE"))
+						else if (card.action.equals("PROFILE"))
 						{
 							// Reads user name and id from account.user, so the entry acts only
 							// while signed in.
@@ -592,7 +592,7 @@ public final class ForumAccountFragment extends BaseFragment
 								appContext.startActivity(intent);
 							}
 						}
-						else if (action.action.equals("SIGNIN"))
+						else if (card.action.equals("SIGNIN"))
 						{
 							Intent intent = new Intent(appContext, ForumSignInActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -600,14 +600,14 @@ public final class ForumAccountFragment extends BaseFragment
 							// for sign-up, is delivered to the activity's onActivityResult.
 							getActivity().startActivityForResult(intent, 3);
 						}
-						else if (action.action.equals("SIGNUP"))
+						else if (card.action.equals("SIGNUP"))
 						{
 							Intent intent = new Intent(appContext, ForumSignUpActivity.class);
 							intent.putExtra("ARG_MODULE_ID", moduleId);
 							getActivity().startActivityForResult(intent, 7);
 						}
 
-						else if (action.action.equals("SIGNOUT"))
+						else if (card.action.equals("SIGNOUT"))
 						{
 							new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setMessage(getString(R.string.sign_out_prompt))
 									.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener()
@@ -741,18 +741,18 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 
 		@Override
-		public View a(ListObject mCard, View view)
+		public View a(ListObject listObject, View view)
 		{
 			TextView label = (TextView) view.findViewById(R.id.row_label);
 			TextView value = (TextView) view.findViewById(R.id.row_value);
-			ImageView mImageView = (ImageView) view.findViewById(R.id.icon);
+			ImageView iconView = (ImageView) view.findViewById(R.id.icon);
 
-			AccountItemCard card = (AccountItemCard) mCard;
+			AccountItemCard card = (AccountItemCard) listObject;
 			label.setText(card.label);
 			value.setText(card.value);
 
-			mImageView.setImageResource(card.icon);
-			mImageView.setColorFilter(Color.argb(200, 60, 178, 239));
+			iconView.setImageResource(card.icon);
+			iconView.setColorFilter(Color.argb(200, 60, 178, 239));
 
 			return view;
 		}
@@ -899,19 +899,19 @@ public final class ForumAccountFragment extends BaseFragment
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0)
+		public void onAnimationEnd(Animation animation)
 		{
 			progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0)
+		public void onAnimationRepeat(Animation animation)
 		{
 
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0)
+		public void onAnimationStart(Animation animation)
 		{
 		}
 	}

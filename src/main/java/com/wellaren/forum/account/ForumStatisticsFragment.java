@@ -186,15 +186,15 @@ public final class ForumStatisticsFragment extends Fragment {
 						}
 					}
 				}
-				TextView t = (TextView) view
+				TextView titleView = (TextView) view
 						.findViewById(R.id.card_header_title);
-				if (t != null) {
-					t.setText(this.A);
+				if (titleView != null) {
+					titleView.setText(this.A);
 					// check theme
 					if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
-						t.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+						titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					} else {
-						t.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+						titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
 					}
 				}
 
@@ -240,17 +240,17 @@ public final class ForumStatisticsFragment extends Fragment {
 			TextView value = (TextView) view.findViewById(R.id.row_value);
 			ImageView iconImageView = (ImageView) view.findViewById(R.id.icon);
 
-			StatisticsRow _baseRow = (StatisticsRow) baseRow;
-			label.setText(_baseRow.label);
+			StatisticsRow row = (StatisticsRow) baseRow;
+			label.setText(row.label);
 			// Values longer than 20 characters are cut to their first 19 characters plus "...", so
 			// a 25-character value shows as 22 characters. A value of exactly 20 characters is
 			// shown unchanged.
-			if (_baseRow.value.length() > 20) {
-				value.setText(_baseRow.value.substring(0, 19) + "...");
+			if (row.value.length() > 20) {
+				value.setText(row.value.substring(0, 19) + "...");
 			} else {
-				value.setText(_baseRow.value);
+				value.setText(row.value);
 			}
-			iconImageView.setImageResource(_baseRow.iconResId);
+			iconImageView.setImageResource(row.iconResId);
 
 			// set color for icon
 			iconImageView.setColorFilter(Color.argb(200, 60, 178, 239));
